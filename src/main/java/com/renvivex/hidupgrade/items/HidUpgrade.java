@@ -241,8 +241,8 @@ public class HidUpgrade {
             UsbDevice device = iterable.next();
             Log.e("rroe", "startFindDevice: vid :" + device.getVendorId() + " pid :" + device.getProductId());
             int pid = device.getProductId();
-            if (IsUpgradeTOUCH && device.getVendorId() == VENDOR_ID && pid > TOUCH_PID_MIN
-                    && pid < TOUCH_PID_MAX || pid == ZHI_HUI_HEI_BAN_PID) {
+            if (IsUpgradeTOUCH && device.getVendorId() == VENDOR_ID && (pid > TOUCH_PID_MIN
+                    && pid < TOUCH_PID_MAX || pid == ZHI_HUI_HEI_BAN_PID)) {
                 if (mDevices.size() == 0) {//如果已有usb设备 再添加usb设备会报错
                     mDevices.add(device);
                 }

@@ -534,13 +534,12 @@ public class UpgradeThread extends BaseThread {
             return false;
         }
         // The count is the file length divided by 64, truncated and cast to short. For example, a
-        // 10000-byte file gives 156 packets and a buffer of 156*64+1 = 9985 bytes.
+        // 10000-byte file gives 156 packets; the buffer holds the whole file.
         mTotalPktNum = (short) (mAppFile.length() / HID_BUF_LEN);
         mUpgradeCallback.onStateChanged( HidUpgradingCallback.CheckingState.CHECKING,
                 "setMax", "" + mTotalPktNum);
         Log.v(TAG, "total long=" + mTotalPktNum);
-        // One byte beyond the whole packets.
-        mAppBuf = new byte[mTotalPktNum * HID_BUF_LEN + 1];
+        mAppBuf = new byte[(int) mAppFile.length()];
         try {
             mFileInputStream.read(mAppBuf);
             Log.e("mAppBuf", "come at next line path " + mDriverPath);

@@ -1,0 +1,31 @@
+package standin;
+
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * STAND-IN USB LINK, not Android's: a Robolectric shadow of UsbDeviceConnection that hands each
+ * bulk transfer to the stand-in device the connection was opened on ({@link HidBox}): OUT packets
+ * go to the device, IN reads take its next reply, or -1 at once when it has none.
+ */
+@Implements(UsbDeviceConnection.class)
+public class ShadowHidConnection extends ShadowUsbDeviceConnection {
+    @RealObject
+    private UsbDeviceConnection realConnection;
+
+    @Implementation
+    @Override
+    protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+        UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
+        HidBox box = HidBox.of(device);
+        return box == null ? -1 : box.transfer(endpoint.getDirection() == UsbConstants.USB_DIR_IN, buffer, length);
+    }
+}
