@@ -8,7 +8,6 @@ import android.hardware.usb.UsbManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbManager;
 
 /**
@@ -23,13 +22,6 @@ public class ShadowUsbPrompt extends ShadowUsbManager {
 
     public static volatile Answer answer = Answer.GRANT;
     public static volatile int requests;
-
-    @Resetter
-    public static void reset() {
-        ShadowUsbManager.reset();
-        answer = Answer.GRANT;
-        requests = 0;
-    }
 
     @Implementation
     protected void requestPermission(UsbDevice device, PendingIntent pendingIntent) {

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.FileInputStream;
@@ -89,8 +90,8 @@ public class Start {
         while (!activity.isFinishing() && System.currentTimeMillis() < end) {
             ShadowLooper looper = shadowOf(Looper.getMainLooper());
             if (looper.isIdle()) {
-                looper.idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(100));
             } else {
                 looper.runOneTask();
             }
@@ -131,15 +132,14 @@ public class Start {
         }
     }
 
-    /** A view of the overlay window the activity added. */
+    /** A view of the overlay window the activity added: the last one added that has it. */
     public static View view(HidCheckActivity activity, int id) {
         WindowManager windowManager = (WindowManager) activity.getApplicationContext().getSystemService(WindowManager.class);
+        View found = null;
         for (View root : ((ShadowWindowManagerImpl) shadowOf(windowManager)).getViews()) {
-            if (root.findViewById(id) != null) {
-                return root.findViewById(id);
-            }
+            found = root.findViewById(id) != null ? root.findViewById(id) : found;
         }
-        return null;
+        return found;
     }
 
     /** What the screen shows: info text, tip, touch info text, progress, the buttons showing. */

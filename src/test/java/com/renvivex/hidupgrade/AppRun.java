@@ -1,19 +1,23 @@
 package com.renvivex.hidupgrade;
 
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import standin.HidBox;
 import standin.Start;
 
 import static org.junit.Assert.fail;
@@ -21,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: starts HidCheckActivity by an intent, as another app does, and runs its main looper. */
 final class AppRun {
+    final ActivityController<HidCheckActivity> controller;
     final HidCheckActivity activity;
     /** every text the touch info view showed */
     final Set<String> touchTexts = new LinkedHashSet<>();
@@ -29,7 +34,14 @@ final class AppRun {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HidCheckActivity.class)
                 .putExtra("MCU", mcu).putExtra("TOUCH", touch).putExtra("TOUCH_FILE_PATH", touchPath)
                 .putExtra("MCU_FILE_PATH", mcuPath).putExtra("MCU_MD5_FILE_PATH", md5Path);
-        activity = Robolectric.buildActivity(HidCheckActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(HidCheckActivity.class, intent).setup();
+        activity = controller.get();
+    }
+
+    /** Leaves the screen, as the user would, and unplugs the device. */
+    void close(HidBox box) {
+        controller.pause().stop().destroy();
+        shadowOf(activity.getSystemService(UsbManager.class)).removeUsbDevice(box.device());
     }
 
     View view(int id) {
@@ -44,7 +56,7 @@ final class AppRun {
         return view(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Runs the main looper, its clock ten times as fast as the wall's, until the condition holds. */
+    /** Runs the main looper a task at a time, its clock ten times as fast as the wall's, until the condition holds. */
     AppRun until(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -53,8 +65,8 @@ final class AppRun {
                 fail("screen stuck at: " + Start.screen(activity));
             }
             if (looper.isIdle()) {
-                looper.idleFor(Duration.ofMillis(200));
                 Thread.sleep(20);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(200));
             } else {
                 looper.runOneTask();
             }
