@@ -3,6 +3,8 @@ package com.renvivex.hidupgrade;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,8 +36,23 @@ final class AppRun {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HidCheckActivity.class)
                 .putExtra("MCU", mcu).putExtra("TOUCH", touch).putExtra("TOUCH_FILE_PATH", touchPath)
                 .putExtra("MCU_FILE_PATH", mcuPath).putExtra("MCU_MD5_FILE_PATH", md5Path);
-        controller = Robolectric.buildActivity(HidCheckActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(HidCheckActivity.class, intent).create();
         activity = controller.get();
+        ((TextView) view(R.id.touch_textView)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                touchTexts.add(s.toString());
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        controller.start().postCreate(null).resume().visible();
     }
 
     /** Leaves the screen, as the user would, and unplugs the device. */
@@ -70,7 +87,6 @@ final class AppRun {
             } else {
                 looper.runOneTask();
             }
-            touchTexts.add(text(R.id.touch_textView));
         }
         return this;
     }

@@ -133,11 +133,11 @@ public class UpgradeJobsTest {
         box(0x05, "FC-6500").attach();
         AppRun run = new AppRun(false, true, firmware(), null, "").untilResult();
         assertEquals(string(R.string.pass), run.text(R.id.info_show_textview));
+        assertEquals(1000 / 64, ((ProgressBar) run.view(R.id.upgarde)).getMax());
+        assertEquals(5, result(run, false));
         assertTrue(run.touchTexts.toString(), run.touchTexts.contains(
                 "VID：0x1ff7\nPID：0x5\nPVN：0x4410\n校验和：0x12345678\n最大支持点数：10\n型号：FC-6500"));
         assertTrue(run.touchTexts.contains("Type: TOUCH\nBootloaderVersion：1.5.2\nCheckSum:0x12345678 MD5:MISS"));
-        assertEquals(1000 / 64, ((ProgressBar) run.view(R.id.upgarde)).getMax());
-        assertEquals(5, result(run, false));
         // 16 packets of 64 bytes: the last one holds the file's last 40 bytes, then zeros
         assertArrayEquals(Arrays.copyOf(image, 16 * 64), downloaded());
     }
@@ -173,7 +173,7 @@ public class UpgradeJobsTest {
     }
 
     @Test
-    public void md5MismatchEndsBeforeAnyPacketAndAMissingCheckIsLabelled() throws Exception {
+    public void md5MismatchEndsBeforeAnyPacket() throws Exception {
         String firmware = firmware();
         File md5 = folder.newFile("MCU.md5");
         Files.write(md5.toPath(), "0123456789abcdef0123456789abcdef\n".getBytes());
@@ -181,12 +181,14 @@ public class UpgradeJobsTest {
         AppRun run = new AppRun(true, false, null, firmware, md5.getPath()).untilResult();
         assertEquals(string(R.string.touch_connect_error), run.text(R.id.info_show_textview));
         assertEquals(0, HidBox.attached(HidBox.BOOT_PID).downloads());
-        run.close(HidBox.attached(HidBox.BOOT_PID));
+    }
 
+    @Test
+    public void md5PathWithoutMcuSkipsTheCheckAndIsLabelledMiss() throws Exception {
         box(HidBox.MCU_PID, "").attach();
-        run = new AppRun(true, false, null, firmware, folder.getRoot() + "/fw.md5").untilResult();
-        assertTrue(run.touchTexts.contains("Type: MCU\nBootloaderVersion：1.5.2\nCheckSum:0x12345678 MD5:MISS"));
+        AppRun run = new AppRun(true, false, null, firmware(), folder.getRoot() + "/fw.md5").untilResult();
         assertEquals(5, result(run, true));
+        assertTrue(run.touchTexts.contains("Type: MCU\nBootloaderVersion：1.5.2\nCheckSum:0x12345678 MD5:MISS"));
     }
 
     // job 5
