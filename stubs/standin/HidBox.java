@@ -7,7 +7,6 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -72,7 +71,10 @@ public class HidBox {
 
     /** Plugs the box in: it joins the USB device list, without permission. */
     public synchronized HidBox attach() {
-        String name = "/dev/bus/usb/001/" + String.format("%03d", sNextAddress++);
+        String name;
+        synchronized (BOXES) {
+            name = "/dev/bus/usb/001/" + String.format("%03d", sNextAddress++);
+        }
         UsbInterface hid = new UsbInterface(0, 0, "HID", UsbConstants.USB_CLASS_HID, 0, 0);
         hid.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1),
                 new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1)});

@@ -82,9 +82,9 @@ public class Start {
         }
         ShadowUsbPrompt.answer = ShadowUsbPrompt.Answer.valueOf(settings.getProperty("permission", "GRANT"));
         boolean recheck = Boolean.parseBoolean(settings.getProperty("recheck", "false"));
-        long end = System.currentTimeMillis() + 1000L * Integer.parseInt(settings.getProperty("seconds", "60"));
 
         HidCheckActivity activity = Robolectric.buildActivity(HidCheckActivity.class, intent).setup().get();
+        long end = System.currentTimeMillis() + 1000L * Integer.parseInt(settings.getProperty("seconds", "60"));
         String shown = "";
         long clickAt = System.currentTimeMillis() + 3000;
         while (!activity.isFinishing() && System.currentTimeMillis() < end) {
