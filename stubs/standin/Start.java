@@ -134,7 +134,7 @@ public class Start {
 
     /** A view of the overlay window the activity added: the last one added that has it. */
     public static View view(HidCheckActivity activity, int id) {
-        WindowManager windowManager = (WindowManager) activity.getApplicationContext().getSystemService(WindowManager.class);
+        WindowManager windowManager = activity.getApplicationContext().getSystemService(WindowManager.class);
         View found = null;
         for (View root : ((ShadowWindowManagerImpl) shadowOf(windowManager)).getViews()) {
             found = root.findViewById(id) != null ? root.findViewById(id) : found;
