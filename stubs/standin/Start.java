@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.renvivex.hidupgrade.HidCheckActivity;
 import com.renvivex.hidupgrade.R;
+import com.renvivex.hidupgrade.touchbox.UpgradeThread;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -22,7 +23,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.FileInputStream;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
@@ -158,6 +158,6 @@ public class Start {
     }
 
     public static String md5(byte[] bytes) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+        return UpgradeThread.bytesToHexString(MessageDigest.getInstance("MD5").digest(bytes));
     }
 }
