@@ -31,6 +31,7 @@ public class HidBox {
     public static final int VENDOR_ID = 8183;
     public static final int MCU_PID = 0x0F13;
     public static final int BOOT_PID = 0xF0FE;
+    private static final byte[] RUN_BL = Arrays.copyOf(new byte[]{(byte) 0xfe, (byte) 0xaa, 0x02}, 64);
     private static final byte[] MCU_RESET = {(byte) 0xaa, (byte) 0xbb, (byte) 0xcc, 0x12, 0, 0, 0x12, (byte) 0xdd, (byte) 0xee, (byte) 0xff};
     /** every box plugged in so far, by device name: a box that left the list still hands over its last replies */
     private static final Map<String, HidBox> BOXES = new LinkedHashMap<>();
@@ -48,6 +49,8 @@ public class HidBox {
     public int[] yLeds = new int[0];
     /** the T-value limits it reports for every T type and axis */
     public int adcMax = 800, adcMin = 600, untMax = 60, reverseMax = 0, reverseMin = 0;
+    /** answers nothing more */
+    public boolean silent;
 
     // settings of the bootloader it restarts into
     /** the firmware image: FINISH is answered once this many bytes have come */
@@ -55,6 +58,10 @@ public class HidBox {
     public int bootVersion = 0x020105;
     /** answers only this many packets of its first download, then stays silent; -1: never */
     public int silentAfter = -1;
+    /** answers packet oddAt (0: the first) of its first download with oddCode instead of GET_NEXT:
+     *  NACK (0x02) drops the packet, NEW_ANSWER (0xfe) asks to run the bootloader and then takes
+     *  only the frame fe aa 02 (else ERROR), any other code keeps it */
+    public int oddAt = -1, oddCode;
 
     public final int pid;
     private UsbDevice mDevice;
@@ -64,6 +71,8 @@ public class HidBox {
     private int mPackets;
     private boolean mDownloading;
     private boolean mGone;
+    private boolean mClaimed;
+    private boolean mAskedRunBl;
 
     public HidBox(int pid) {
         this.pid = pid;
@@ -128,6 +137,16 @@ public class HidBox {
         return mDownloads;
     }
 
+    /** Whether a connection holds its interface claimed. */
+    public synchronized boolean claimed() {
+        return mClaimed;
+    }
+
+    public synchronized boolean claim(boolean claimed) {
+        mClaimed = claimed;
+        return true;
+    }
+
     /** One bulk transfer from the host: OUT takes the packet, IN hands over the next reply (-1: none). */
     public synchronized int transfer(boolean in, byte[] buffer, int length) {
         if (in) {
@@ -157,6 +176,9 @@ public class HidBox {
     }
 
     private void touchBox(byte[] p) {
+        if (silent) {
+            return;
+        }
         int command = p[1] & 0xff, sub = p[2] & 0xff;
         byte[] r = reply(0xfc, command, 0x80 | sub);
         if (command == 0xa3 && sub == 0) {              // version
@@ -222,8 +244,24 @@ public class HidBox {
             put16(r, 5, checksum);
             put16(r, 7, checksum >>> 16);
             mReplies.add(r);
+        } else if (mAskedRunBl) {
+            mAskedRunBl = false;
+            mReplies.add(reply(0xfe, Arrays.equals(p, RUN_BL) ? 0x04 : 0xff, 0));
         } else if (mDownloading && !(mDownloads == 1 && silentAfter >= 0 && mPackets >= silentAfter)) {
-            mPackets++;
+            if (mPackets++ == oddAt && mDownloads == 1) {
+                byte[] r = reply(0xfe, oddCode, 0);
+                if (oddCode == 0xfe) {
+                    r[3] = (byte) 0x81;                 // device ready, host ready, run the bootloader
+                    r[6] = 0x01;
+                    r[7] = 0x02;
+                    mAskedRunBl = true;
+                }
+                if (oddCode != 0x02) {
+                    mReceived.write(p, 0, p.length);
+                }
+                mReplies.add(r);
+                return;
+            }
             mReceived.write(p, 0, p.length);
             boolean whole = mReceived.size() >= image.length;
             if (whole) {
@@ -245,6 +283,8 @@ public class HidBox {
         boot.image = image;
         boot.bootVersion = bootVersion;
         boot.silentAfter = silentAfter;
+        boot.oddAt = oddAt;
+        boot.oddCode = oddCode;
         boot.attach();
     }
 

@@ -4,6 +4,7 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -14,7 +15,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * STAND-IN USB LINK, not Android's: a Robolectric shadow of UsbDeviceConnection that hands each
  * bulk transfer to the stand-in device the connection was opened on ({@link HidBox}): OUT packets
- * go to the device, IN reads take its next reply, or -1 at once when it has none.
+ * go to the device, IN reads take its next reply, or -1 at once when it has none; claiming and
+ * releasing the interface tell the device whether it is held.
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowHidConnection extends ShadowUsbDeviceConnection {
@@ -27,5 +29,17 @@ public class ShadowHidConnection extends ShadowUsbDeviceConnection {
         UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
         HidBox box = HidBox.of(device);
         return box == null ? -1 : box.transfer(endpoint.getDirection() == UsbConstants.USB_DIR_IN, buffer, length);
+    }
+
+    @Implementation
+    @Override
+    protected boolean claimInterface(UsbInterface intf, boolean force) {
+        return HidBox.of(ReflectionHelpers.getField(realConnection, "mDevice")).claim(true);
+    }
+
+    @Implementation
+    @Override
+    protected boolean releaseInterface(UsbInterface intf) {
+        return HidBox.of(ReflectionHelpers.getField(realConnection, "mDevice")).claim(false);
     }
 }

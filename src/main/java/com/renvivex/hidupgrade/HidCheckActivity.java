@@ -106,9 +106,10 @@ public class HidCheckActivity extends Activity implements OnClickListener {
 	}
 	
 	/**
-	 * Logger adapters are static, so each onCreate adds another logcat and CSV disk pair.
+	 * Logger adapters are static, so each onCreate replaces the logcat and CSV disk pair.
 	 */
 	private void initLogger() {
+		Logger.clearLogAdapters();
 		FormatStrategy formatStrategy = PrettyFormatStrategy.newBuilder()
 				.showThreadInfo(false) 
 				.methodCount(0) 				
@@ -162,6 +163,7 @@ public class HidCheckActivity extends Activity implements OnClickListener {
 			mHidUpgrade.stopTouchThread();
 			mHidUpgrade.stopUpgradeThread();
 			mHidUpgrade.stopMcuThread();
+			mHidUpgrade.stopCheck();
 		}
 		if(mRootView!=null)
 			mWindowManager.removeView(mRootView);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ProgressBar;
 
+import com.renvivex.hidupgrade.items.HidUpgrade;
 import com.renvivex.hidupgrade.touchbox.UpgradeThread;
 
 import org.junit.Before;
@@ -13,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,6 +28,7 @@ import standin.ShadowUsbPrompt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +81,16 @@ public class UpgradeJobsTest {
 
     private byte[] downloaded() {
         return HidBox.attached(HidBox.BOOT_PID).received();
+    }
+
+    /** Waits, the clock stopped, for the upgrade's run to end; a minute on, no watchdog is left. */
+    private static void noWatchdogLeft() throws InterruptedException {
+        for (int i = 0; i < 500 && HidUpgrade.mUpgradeState != 2; i++) {
+            Thread.sleep(10);
+        }
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(Duration.ofSeconds(60));
+        assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
     }
 
     // job 2
@@ -140,6 +153,38 @@ public class UpgradeJobsTest {
         assertTrue(run.touchTexts.contains("Type: TOUCH\nBootloaderVersion：1.5.2\nCheckSum:0x12345678 MD5:MISS"));
         // 16 packets of 64 bytes: the last one holds the file's last 40 bytes, then zeros
         assertArrayEquals(Arrays.copyOf(image, 16 * 64), downloaded());
+        noWatchdogLeft();
+    }
+
+    @Test
+    public void bootloaderNackNewAnswerAndUnknownCodeMidDownload() throws Exception {
+        String firmware = firmware();
+        // NACK: that packet is sent again, once; NEW_ANSWER: the host answers fe aa 02 and goes on;
+        // ACK, unhandled: the download fails and the watchdog restarts it
+        for (int[] c : new int[][]{{0x02, 1}, {0xfe, 1}, {0x01, 2}}) {
+            HidBox box = box(0x05, "FC-6500");
+            box.oddAt = 3;
+            box.oddCode = c[0];
+            box.attach();
+            AppRun run = new AppRun(false, true, firmware, null, "");
+            assertEquals(5, result(run, false));
+            HidBox boot = HidBox.attached(HidBox.BOOT_PID);
+            assertEquals(c[1], boot.downloads());
+            assertArrayEquals(Arrays.copyOf(image, 16 * 64), boot.received());
+            noWatchdogLeft();
+            run.close(boot);
+        }
+    }
+
+    @Test
+    public void firmwareOver2MiBGetsItsWholePacketCountAsBarMax() throws Exception {
+        String firmware = Files.write(folder.newFile("big.bin").toPath(), new byte[2200000]).toString();
+        HidBox box = box(0x05, "FC-6500");
+        box.silentAfter = 0;
+        box.attach();
+        AppRun run = new AppRun(false, true, firmware, null, "");
+        run.until(() -> run.touchTexts.stream().anyMatch(text -> text.startsWith("Type: TOUCH")));
+        assertEquals(2200000 / 64, ((ProgressBar) run.view(R.id.upgarde)).getMax());
     }
 
     @Test
@@ -170,17 +215,23 @@ public class UpgradeJobsTest {
         assertTrue(run.touchTexts.contains("Type: MCU\nBootloaderVersion：1.5.2\nCheckSum:0x12345678 MD5:OK"));
         assertEquals(5, result(run, true));
         assertArrayEquals(Arrays.copyOf(image, 16 * 64), downloaded());
+        assertFalse("the MCU is released", HidBox.attached(HidBox.MCU_PID).claimed());
     }
 
     @Test
-    public void md5MismatchEndsBeforeAnyPacket() throws Exception {
+    public void md5MismatchOrShortLineEndsBeforeAnyPacketAndNoRetryOutlivesTheScreen() throws Exception {
         String firmware = firmware();
-        File md5 = folder.newFile("MCU.md5");
-        Files.write(md5.toPath(), "0123456789abcdef0123456789abcdef\n".getBytes());
-        box(HidBox.MCU_PID, "").attach();
-        AppRun run = new AppRun(true, false, null, firmware, md5.getPath()).untilResult();
-        assertEquals(string(R.string.touch_connect_error), run.text(R.id.info_show_textview));
-        assertEquals(0, HidBox.attached(HidBox.BOOT_PID).downloads());
+        for (String line : new String[]{"0123456789abcdef0123456789abcdef", "0123"}) {
+            File md5 = folder.newFile("MCU" + line.length() + ".md5");
+            Files.write(md5.toPath(), (line + "\n").getBytes());
+            box(HidBox.MCU_PID, "").attach();
+            AppRun run = new AppRun(true, false, null, firmware, md5.getPath()).untilResult();
+            assertEquals(string(R.string.touch_connect_error), run.text(R.id.info_show_textview));
+            HidBox boot = HidBox.attached(HidBox.BOOT_PID);
+            assertEquals(0, boot.downloads());
+            run.close(boot);
+            noWatchdogLeft();
+        }
     }
 
     @Test

@@ -421,7 +421,8 @@ public class HidUpgrade {
             // Watchdog on the main looper, checking every 20 s. It retries when mUpgradeState is 1
             // with no progress for over 20 s, or when isUpgradeFail holds. Example: the check at
             // 40 s with the last progress at 5 s sees 35 s of silence and retries. A retry does
-            // not repost this runnable, so each StartUpgrade runs only one watchdog.
+            // not repost this runnable, so each StartUpgrade runs only one watchdog. It stops once
+            // the run has ended without a retry, or when stopCheck is called.
             mCheckHandle.postDelayed(new Runnable() {
 
                 @Override
@@ -448,7 +449,7 @@ public class HidUpgrade {
                             // A retry reuses the device found earlier rather than searching again.
                             StartUpgrade(mDevices.get(0));
                         }
-                    } else {
+                    } else if (mUpgradeState != 2) {
                         mCheckHandle.postDelayed(this, 20000);
                     }
                 }
@@ -594,6 +595,9 @@ public class HidUpgrade {
             mUpgradeThread.stopThread();
             mUpgradeThread = null;
         }
+    }
+    public void stopCheck() {
+        mCheckHandle.removeCallbacksAndMessages(null);
     }
     public void stopMcuThread() {
         if (mMcuThread != null) {

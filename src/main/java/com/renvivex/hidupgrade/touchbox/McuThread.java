@@ -95,6 +95,7 @@ public class McuThread extends BaseThread {
 
         } catch (Exception e) {
             e.printStackTrace();
+            mConnection.close();
             mCallback.onStateChanged(HidCheckingCallback.CheckingState.UNKONW);
             mCallback.end(-1, null);
 
@@ -111,13 +112,15 @@ public class McuThread extends BaseThread {
 
         Log.d(TAG, "mIn:" + mIn);
         Log.d(TAG, "mOut:" + mOut);
-        // The connection is non-null at this point, so this branch sets 1. END is reported before
-        // end() in both cases.
+        // The connection is non-null at this point, so this branch sets 1. The device is released
+        // before END, and END is reported before end() in both cases.
         if (upgrade_resetMcu()) {
             mResult = 1;
         } else {
             mResult = 0;
         }
+        UsbUtils.unLockUsb(intf, mConnection);
+        mConnection.close();
         mCallback.onStateChanged(HidCheckingCallback.CheckingState.END);
         mCallback.end(mResult, null);
     }

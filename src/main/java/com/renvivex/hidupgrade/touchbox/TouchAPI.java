@@ -206,16 +206,15 @@ public class TouchAPI {
 
             tValue.TUserData.TMaxADCValue = (((int) buffer[10] & 0xff) << 8) + ((int) buffer[9] & 0xff);
             tValue.TUserData.TMinADCValue = (((int) buffer[12] & 0xff) << 8) + ((int) buffer[11] & 0xff);
-            // Read without masking, so this is a signed byte in -128..127. The minimum is always
-            // 0.
-            tValue.TUserData.TMaxUNTValue = (int) buffer[13];
+            // Read as an unsigned byte in 0..255. The minimum is always 0.
+            tValue.TUserData.TMaxUNTValue = (int) buffer[13] & 0xff;
             tValue.TUserData.TMinUNTValue = 0;
             tValue.TUserData.TMaxReverseValue = (((int) buffer[20] & 0xff) << 8) + ((int) buffer[19] & 0xff);
             tValue.TUserData.TMinReverseValue = (((int) buffer[22] & 0xff) << 8) + ((int) buffer[21] & 0xff);
 
             tValue.TFactoryData.TMaxADCValue = (((int) buffer[15] & 0xff) << 8) + ((int) buffer[14] & 0xff);
             tValue.TFactoryData.TMinADCValue = (((int) buffer[17] & 0xff) << 8) + ((int) buffer[16] & 0xff);
-            tValue.TFactoryData.TMaxUNTValue = (int) buffer[18];
+            tValue.TFactoryData.TMaxUNTValue = (int) buffer[18] & 0xff;
             tValue.TFactoryData.TMinUNTValue = 0;
             tValue.TFactoryData.TMaxReverseValue = (((int) buffer[24] & 0xff) << 8) + ((int) buffer[23] & 0xff);
             tValue.TFactoryData.TMinReverseValue = (((int) buffer[26] & 0xff) << 8) + ((int) buffer[25] & 0xff);

@@ -156,8 +156,8 @@ public class TouchPanel {
 
     /**
      * Fills allValue, allMaxValue and allMinValue for indices 0 to the axis total, then judges
-     * them. m_nXTotal and m_nYTotal come from GetTestStandard, so that must run first. Totals
-     * above MAX_LED_NUM overrun the arrays.
+     * them; a missing reply returns false unjudged. m_nXTotal and m_nYTotal come from
+     * GetTestStandard, so that must run first. Totals above MAX_LED_NUM overrun the arrays.
      */
     public boolean testData(Type type, Rule rule, boolean notify) {
         int testCount;
@@ -175,7 +175,7 @@ public class TouchPanel {
         RLog.d(TAG, "start:" + start + " end:" + end);
         int nCurValue;
         // Only indices below end are reset. Min starts at 0xffff so the first reading always
-        // replaces it. If no reply ever arrives for an LED, max stays 0 and min stays 0xffff.
+        // replaces it.
         for (int k = start; k < end; k++) {
             allValue[k] = 0;
             allMaxValue[k] = 0;
@@ -201,6 +201,11 @@ public class TouchPanel {
                 cmd[9] = 0;
                 UsbUtils.sendData(mConnection,mOut,cmd,cmd.length);
                 data =  UsbUtils.receiveData(mConnection,mIn,COMMAND_LENGTH);
+                // A missing reply fails the test: its LEDs would read 0, which the AGC and reverse
+                // limits accept.
+                if (null == data) {
+                    return false;
+                }
 
                 // The bound is i + 55, not dataLength, so the k >= end check is what stops the
                 // last chunk at the axis length.
@@ -210,8 +215,6 @@ public class TouchPanel {
                     }
                     if (null != data) {
                         // Reply byte k - i + 9 belongs to LED k, and each reading is scaled by 4.
-                        // A null reply adds nothing to any sum, but the later division still uses
-                        // testCount.
                         nCurValue = (ByteUtils.parseInt(data[k - i + 9])*4);
                         allValue[k] += nCurValue;
                         if (nCurValue > allMaxValue[k]){

@@ -70,6 +70,7 @@ public class TouchThread extends BaseThread {
         try {
             UsbUtils.lockUsb(intf, connection);
         } catch (Exception e) {
+            connection.close();
             mHidCallback.onStateChanged(HidCheckingCallback.CheckingState.UNKONW);
             mHidCallback.end(-1, null);
             return;
@@ -103,6 +104,8 @@ public class TouchThread extends BaseThread {
             mResult = 1;
             mResult = 0;
         }
+        UsbUtils.unLockUsb(intf, connection);
+        connection.close();
 
         mHidCallback.onStateChanged(HidCheckingCallback.CheckingState.END);
         mHidCallback.end(mResult, strtouchInfo);

@@ -72,7 +72,7 @@ public class UpgradeThread extends BaseThread {
 
     private byte[] mAppBuf;
 
-    private short mTotalPktNum;
+    private int mTotalPktNum;
     private String mAppPath;
 
     private UsbInterface intf;
@@ -138,6 +138,7 @@ public class UpgradeThread extends BaseThread {
         try {
             UsbUtils.lockUsb(intf, mConnection);
         } catch (Exception e) {
+            mConnection.close();
             mUpgradeCallback.onStateChanged(HidUpgradingCallback.CheckingState.UNKONW, null, null);
             mUpgradeCallback.end(ERROR);
             return;
@@ -271,8 +272,8 @@ public class UpgradeThread extends BaseThread {
                 }
 
                 // Byte codes are signed, so every code from 0x80 to 0xff compares below zero and
-                // ends the loop. That range includes ERROR and NEW_ANSWER.
-                if (mStatus[1] == ERROR || mStatus[1] == FINISH || mStatus[1] < 0 || mStatus[1] == RECEIVE_DATA_ERROR) {
+                // ends the loop. That range includes ERROR; NEW_ANSWER is handled by the next pass.
+                if (mStatus[1] == ERROR || mStatus[1] == FINISH || (mStatus[1] < 0 && mStatus[1] != NEW_ANSWER) || mStatus[1] == RECEIVE_DATA_ERROR) {
                     Logger.e("loop end, mStatus " + mStatus[1]);
                     break;
                 }
@@ -402,16 +403,16 @@ public class UpgradeThread extends BaseThread {
     private byte[] getRunBLBytes() {
         byte[] sendBuff = new byte[HID_BUF_LEN];
         sendBuff[0] = NEW_ANSWER;
-        sendBuff[0] = BL;
-        sendBuff[0] = BL_RUN_BL;
+        sendBuff[1] = BL;
+        sendBuff[2] = BL_RUN_BL;
         return sendBuff;
     }
 
     private byte[] getFwUpdFinish() {
         byte[] sendBuff = new byte[HID_BUF_LEN];
         sendBuff[0] = NEW_ANSWER;
-        sendBuff[0] = BL;
-        sendBuff[0] = BL_UPD_FLAG_SET_OK;
+        sendBuff[1] = BL;
+        sendBuff[2] = BL_UPD_FLAG_SET_OK;
         return sendBuff;
     }
     /**
@@ -477,7 +478,7 @@ public class UpgradeThread extends BaseThread {
                     lastStatus = "空回复 totalSendPkts==" + mTotalSendPkts;
                     Log.v(TAG,"DownloadApp==NACK== 2");
                     // A NACK before any GET_NEXT is fatal. After one, the counter steps back one
-                    // packet and that packet is resent.
+                    // packet, that packet is resent and the counter advances again.
                     if (!ifInUpgrading) {
                         Log.v(TAG,"设备连接失败，请断电重启系统");
                         mStatus[1] = ERROR;
@@ -486,6 +487,7 @@ public class UpgradeThread extends BaseThread {
                     mTotalSendPkts--;
                     sendData(readNextApp(mTotalSendPkts, mAppBuf));
                     mStatus = receiveData();
+                    mTotalSendPkts++;
                     break;
                 }
 
@@ -504,11 +506,12 @@ public class UpgradeThread extends BaseThread {
                     break;
                 }
 
-                // mStatus is left unchanged, so the next pass sees the same reply again.
+                // An unhandled code is marked ERROR, which ends the loop.
                 default: {
                     Log.v(TAG,"NEW_ANSWER");
                     lastStatus = "默认（不该出现！)" + " totalSendPkts==" + mTotalSendPkts
                             + " value " + m_RecvBuf[1];
+                    mStatus[1] = ERROR;
                     break;
                 }
 
@@ -533,9 +536,9 @@ public class UpgradeThread extends BaseThread {
         } catch (FileNotFoundException e) {
             return false;
         }
-        // The count is the file length divided by 64, truncated and cast to short. For example, a
-        // 10000-byte file gives 156 packets; the buffer holds the whole file.
-        mTotalPktNum = (short) (mAppFile.length() / HID_BUF_LEN);
+        // The count is the file length divided by 64, truncated. For example, a 10000-byte file
+        // gives 156 packets; the buffer holds the whole file.
+        mTotalPktNum = (int) (mAppFile.length() / HID_BUF_LEN);
         mUpgradeCallback.onStateChanged( HidUpgradingCallback.CheckingState.CHECKING,
                 "setMax", "" + mTotalPktNum);
         Log.v(TAG, "total long=" + mTotalPktNum);
@@ -569,7 +572,8 @@ public class UpgradeThread extends BaseThread {
 
     /**
      * Compares the first 32 characters of the first line of the md5 file, ignoring case, with the
-     * digest of the firmware file. An unreadable or empty md5 file returns false.
+     * digest of the firmware file. An unreadable md5 file, or a first line shorter than 32
+     * characters, returns false.
      */
     private boolean checkMd5Sum(String filePath, String md5Path) {
         boolean ret = false;
@@ -589,17 +593,18 @@ public class UpgradeThread extends BaseThread {
         } catch (Exception e) {
             e.printStackTrace();
             return ret;
-        }
-
-        if (md5String != null && !md5String.isEmpty()) {
-            String md5 = makeMd5(new File(filePath));
-            if (md5.compareToIgnoreCase(md5String.substring(0, 32)) == 0) {
-                ret = true;
-            }
+        } finally {
             try {
                 bf.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+        }
+
+        if (md5String != null && md5String.length() >= 32) {
+            String md5 = makeMd5(new File(filePath));
+            if (md5.compareToIgnoreCase(md5String.substring(0, 32)) == 0) {
+                ret = true;
             }
             Log.d(TAG, "checkmd5 OK");
         } else {
@@ -626,12 +631,12 @@ public class UpgradeThread extends BaseThread {
                 if (null == md) {
                     return "";
                 }
-                FileInputStream fis = new FileInputStream(file);
-                int length = -1;
-                while ((length = fis.read(buffer)) != -1) {
-                    md.update(buffer, 0, length);
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    int length = -1;
+                    while ((length = fis.read(buffer)) != -1) {
+                        md.update(buffer, 0, length);
+                    }
                 }
-                fis.close();
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
                 return "";

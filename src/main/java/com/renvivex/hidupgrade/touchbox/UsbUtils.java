@@ -69,9 +69,8 @@ public class UsbUtils {
         } else {
             Log.e(TAG, "send data");
             ByteUtils.logByteArray(data);
-            // Passes timeout 0 rather than TIME_OUT. ret is the byte count sent, or negative on
-            // failure.
-            ret = connection.bulkTransfer(epOut, data, length, 0);
+            // Blocks for up to TIME_OUT. ret is the byte count sent, or negative on failure.
+            ret = connection.bulkTransfer(epOut, data, length, TIME_OUT);
             if (ret <= 0) {
                 Logger.e(TAG, "send data error");
             }

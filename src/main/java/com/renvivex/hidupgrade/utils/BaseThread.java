@@ -7,7 +7,7 @@ public abstract class BaseThread extends Thread {
     private static final String TAG = "BaseThread";
 
     /** 运行标志位 */
-    protected boolean mIsRunning;
+    protected volatile boolean mIsRunning;
 
     /** 当前Thread */
     protected Thread mCurrentThread;
@@ -18,8 +18,8 @@ public abstract class BaseThread extends Thread {
      */
     @Override
     public void run() {
-        mIsRunning = true;
         mCurrentThread = currentThread();
+        mIsRunning = true;
     }
 
     /**

@@ -46,8 +46,9 @@ public class TouchPanelTest {
     }
 
     @Test
-    public void ledTestPassesAGoodPanelAndFlagsTheRightHalfOfADeadRun() {
-        TouchPanel good = panel(box(200, 700));
+    public void ledTestPassesAGoodPanelFlagsTheRightHalfOfADeadRunAndFailsASilentOne() {
+        HidBox goodBox = box(200, 700);
+        TouchPanel good = panel(goodBox);
         assertEquals(0x4410, good.GetTouchInfo().m_nPVN);
         assertTrue(good.testData(Type.T1_X_ADC, Rule.factory, false));
         assertTrue(good.testData(Type.T1_Y_ADC, Rule.factory, false));
@@ -63,6 +64,10 @@ public class TouchPanelTest {
         TouchPanel bad = panel(dead);
         assertFalse(bad.testData(Type.T1_X_ADC, Rule.factory, false));
         assertEquals(1, bad.PANELERROR);
+
+        goodBox.silent = true;                                    // its LEDs would read 0, inside these limits
+        assertFalse(good.testData(Type.T0_X_AGC, Rule.factory, false));
+        assertFalse(good.testData(Type.T1_X_ADC_REVERSE, Rule.factory, false));
     }
 
     /** Sets LEDs first..first+count-1, every step-th, to a spread of 100 (the limit is 60) and judges. */
