@@ -26,20 +26,24 @@ public class ShadowHidConnection extends ShadowUsbDeviceConnection {
     @Implementation
     @Override
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-        UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
-        HidBox box = HidBox.of(device);
+        HidBox box = box();
         return box == null ? -1 : box.transfer(endpoint.getDirection() == UsbConstants.USB_DIR_IN, buffer, length);
     }
 
     @Implementation
     @Override
     protected boolean claimInterface(UsbInterface intf, boolean force) {
-        return HidBox.of(ReflectionHelpers.getField(realConnection, "mDevice")).claim(true);
+        return box().claim(true);
     }
 
     @Implementation
     @Override
     protected boolean releaseInterface(UsbInterface intf) {
-        return HidBox.of(ReflectionHelpers.getField(realConnection, "mDevice")).claim(false);
+        return box().claim(false);
+    }
+
+    /** The stand-in device this connection was opened on, or null. */
+    private HidBox box() {
+        return HidBox.of(ReflectionHelpers.<UsbDevice>getField(realConnection, "mDevice"));
     }
 }

@@ -201,11 +201,6 @@ public class TouchPanel {
                 cmd[9] = 0;
                 UsbUtils.sendData(mConnection,mOut,cmd,cmd.length);
                 data =  UsbUtils.receiveData(mConnection,mIn,COMMAND_LENGTH);
-                // A missing reply fails the test: its LEDs would read 0, which the AGC and reverse
-                // limits accept.
-                if (null == data) {
-                    return false;
-                }
 
                 // The bound is i + 55, not dataLength, so the k >= end check is what stops the
                 // last chunk at the axis length.
@@ -223,6 +218,10 @@ public class TouchPanel {
                         if (nCurValue < allMinValue[k]){
                             allMinValue[k] = nCurValue;
                         }
+                    } else {
+                        // A missing reply fails the test: its LEDs would read 0, which the AGC and
+                        // reverse limits accept.
+                        return false;
                     }
                 }
             }
