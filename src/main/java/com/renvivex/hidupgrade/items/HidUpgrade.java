@@ -128,7 +128,7 @@ public class HidUpgrade {
                             && isPermissionHeldForCurrentDevice();
                     dealWithPermission(permissionGranted);
                 }
-                UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 // Runs even when the broadcast itself was skipped, so the flag is set after the
                 // first boot-device broadcast in MCU mode.
                 if (isUpgradeMCU() && usbDevice != null && usbDevice.getVendorId()==VENDOR_ID && usbDevice.getProductId() == BOOT_PID) {
@@ -145,11 +145,11 @@ public class HidUpgrade {
         }
 
         @Override
-        public void onStateChanged(CheckingState cleanerState) {
+        public void onStateChanged(CheckingState checkingState) {
         }
 
         @Override
-        public void onNextItem(int cleanerCount) {
+        public void onNextItem(int itemIndex) {
 
         }
 
@@ -173,34 +173,34 @@ public class HidUpgrade {
         }
 
         @Override
-        public void onStateChanged(CheckingState cleanerState, String cleanerCount, String key) {
-            if (cleanerState.equals(HidUpgradingCallback.CheckingState.CHECKING)) {// checking
-                Log.d(TAG, cleanerCount + ":" + key);
-                if (cleanerCount.equals("notifyTouchInfo")) {
-                    notifyTouchInfo(key);
-                } else if (cleanerCount.equals("setMax")) {
-                    notifyProgressMax(key);
-                } else if (cleanerCount.equals("changeBarView")) {
+        public void onStateChanged(CheckingState upgradingState, String action, String value) {
+            if (upgradingState.equals(HidUpgradingCallback.CheckingState.CHECKING)) {// checking
+                Log.d(TAG, action + ":" + value);
+                if (action.equals("notifyTouchInfo")) {
+                    notifyTouchInfo(value);
+                } else if (action.equals("setMax")) {
+                    notifyProgressMax(value);
+                } else if (action.equals("changeBarView")) {
                     // Refreshing mLastUpdate is what keeps the watchdog's 20 s stall check from
                     // firing.
                     mLastUpdate = System.currentTimeMillis();
-                    notifyProgress(key);
-                } else if (cleanerCount.equals("retry")) {
+                    notifyProgress(value);
+                } else if (action.equals("retry")) {
                     notifyRetryUpgrade();
                 }
             }
         }
 
         @Override
-        public void onNextItem(int cleanerCount) {
+        public void onNextItem(int itemIndex) {
         }
 
         @Override
-        public void end(int cleanerState) {
+        public void end(int resultCode) {
             // Kept for isUpgradeFail, which the watchdog polls.
-            mStateCode = cleanerState;
-            Logger.d(TAG, "mUpgradeCallback end:" + cleanerState);
-            notifyTouchCheckFinish(cleanerState);
+            mStateCode = resultCode;
+            Logger.d(TAG, "mUpgradeCallback end:" + resultCode);
+            notifyTouchCheckFinish(resultCode);
             stopUpgradeThread();
         }
     };
@@ -237,8 +237,8 @@ public class HidUpgrade {
         mDevices.clear();
         boolean IsupgradeMCU = ((HidCheckActivity) mContext).isUpgradeMCU();
         boolean IsUpgradeTOUCH = ((HidCheckActivity) mContext).isUpgradeTOUCH();
-        for (Iterator<UsbDevice> iterable = mUsbManager.getDeviceList().values().iterator(); iterable.hasNext(); ) {
-            UsbDevice device = iterable.next();
+        for (Iterator<UsbDevice> iterator = mUsbManager.getDeviceList().values().iterator(); iterator.hasNext(); ) {
+            UsbDevice device = iterator.next();
             Log.e("rroe", "startFindDevice: vid :" + device.getVendorId() + " pid :" + device.getProductId());
             int pid = device.getProductId();
             if (IsUpgradeTOUCH && device.getVendorId() == VENDOR_ID && (pid > TOUCH_PID_MIN
@@ -277,9 +277,9 @@ public class HidUpgrade {
     }
     public void FindBootloader() {
         mDevices.clear();
-        for (Iterator<UsbDevice> iterable = mUsbManager.getDeviceList().values().iterator(); iterable
+        for (Iterator<UsbDevice> iterator = mUsbManager.getDeviceList().values().iterator(); iterator
                 .hasNext();){
-            UsbDevice usbDevice = iterable.next();
+            UsbDevice usbDevice = iterator.next();
             if (usbDevice.getVendorId() == VENDOR_ID && usbDevice.getProductId() == BOOT_PID) {
                 if (mDevices.size() == 0) {
                     mDevices.add(usbDevice);
@@ -297,8 +297,6 @@ public class HidUpgrade {
                 }
                 return;
             }
-        }
-        if (mDevices.size() == 0) {
         }
         ifbootget = false;
     }
@@ -363,7 +361,7 @@ public class HidUpgrade {
                                 StartIntoMcuBootloader(mDevices.get(0));
                             } else {
                                 Log.e("jdoe" ,"upgrade not path" + mAppPath);
-                                notifyTouchCheckFinish(9);
+                                notifyTouchCheckFinish(UpgradeThread.NO_BIN);
                             }
                         } else if (isUpgradeTOUCH()) {//检测到设备为TouchBox
                             mAppPath = mAppTOUCHPath;
@@ -371,7 +369,7 @@ public class HidUpgrade {
                             if (file.exists()) {
                                 StartIntoTouchBootloader(mDevices.get(0));
                             } else {
-                                notifyTouchCheckFinish(9);
+                                notifyTouchCheckFinish(UpgradeThread.NO_BIN);
                             }
                         }
                     }
@@ -460,7 +458,7 @@ public class HidUpgrade {
     private boolean isUpgradeFail() {
         int stateCode = mStateCode;
         return (mUpgradeState == 2
-                && (stateCode == 10 || stateCode == -1));
+                && (stateCode == UpgradeThread.RECEIVE_DATA_ERROR || stateCode == -1));
     }
 
     /**
@@ -488,7 +486,6 @@ public class HidUpgrade {
         Message msg = Message.obtain();
         msg.obj = "Retry";
         mResultHandler.sendMessage(msg);
-        return;
     }
 
     private void notifyTouchInfo(String touchInfo) {
@@ -514,9 +511,9 @@ public class HidUpgrade {
             notPowerOff = mContext.getString(R.string.upgrade_error_hint);
         }
 
-        if(-2 == result || -1 == result || 10==result) {
+        if(-2 == result || -1 == result || UpgradeThread.RECEIVE_DATA_ERROR == result) {
             String touch_err = "";
-            if(10 == result){
+            if(UpgradeThread.RECEIVE_DATA_ERROR == result){
                 if (UpgradeThread.lastStatus != null) {
                     touch_err = UpgradeThread.lastStatus;
                 }
@@ -535,7 +532,7 @@ public class HidUpgrade {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        if(-2 != result && -1 != result && -1 != result && 10 != result) {
+        if(-2 != result && -1 != result && UpgradeThread.RECEIVE_DATA_ERROR != result) {
             notifyUpgradeFinish(result);
         }
     }
@@ -562,14 +559,14 @@ public class HidUpgrade {
                 s = res.getString(R.string.notpass)
                         + (UpgradeThread.lastStatus != null ? UpgradeThread.lastStatus : "")+notPowerOff;
                 break;
-            case 5:
+            case UpgradeThread.FINISH:
                 s = res.getString(R.string.pass);
                 break;
-            case 9:
+            case UpgradeThread.NO_BIN:
                 s = res.getString(R.string.no_bin);
                 break;
 
-            case 10:
+            case UpgradeThread.RECEIVE_DATA_ERROR:
             default:
                 s = res.getString(R.string.notpass);
                 break;
