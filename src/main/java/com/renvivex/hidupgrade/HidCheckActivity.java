@@ -48,7 +48,7 @@ public class HidCheckActivity extends Activity implements OnClickListener {
 	
 	public static boolean isEnableBackKey = false;
 
-	OnClickListener finish_button = new OnClickListener() {
+	OnClickListener mFinishListener = new OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -81,7 +81,7 @@ public class HidCheckActivity extends Activity implements OnClickListener {
 		mCheckButton = (Button) mRootView.findViewById(R.id.recheck_button);
 		mCheckButton.setOnClickListener(this);
 		mFinishButton = (Button) mRootView.findViewById(R.id.finish_button);
-		mFinishButton.setOnClickListener(finish_button);
+		mFinishButton.setOnClickListener(mFinishListener);
 		mProgress = (ProgressBar)mRootView.findViewById(R.id.upgarde);
 		// This activity owns the overlay window; onDestroy removes it again.
 		mWindowManager.addView(mRootView, new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
@@ -144,7 +144,7 @@ public class HidCheckActivity extends Activity implements OnClickListener {
 	/**
 	 * Not stored in mHidUpgrade, so onDestroy does not release it; the caller must.
 	 */
-	public HidUpgrade createHidUpgradeForRetryUpgrde(){
+	public HidUpgrade createHidUpgradeForRetryUpgrade(){
 		return new HidUpgrade(this);
 	}
 
