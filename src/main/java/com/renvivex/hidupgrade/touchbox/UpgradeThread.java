@@ -217,8 +217,7 @@ public class UpgradeThread extends BaseThread {
         sendBuff[0] = NEW_ANSWER;
         sendBuff[1] = VERSION;
         UsbUtils.sendData(mConnection, mOut, sendBuff, HID_BUF_LEN);
-        byte[] data = UsbUtils.receiveData(mConnection, mIn, HID_BUF_LEN);
-        return data;
+        return UsbUtils.receiveData(mConnection, mIn, HID_BUF_LEN);
     }
 
     public void upgrade() {
@@ -245,7 +244,7 @@ public class UpgradeThread extends BaseThread {
 
             String upgradeType = "";
 
-            if(((HidCheckActivity)mContext).isUpgradeMCU()) {
+            if(isUpgradeMCU()) {
                 upgradeType = "Type: MCU";
             } else {
                 upgradeType = "Type: TOUCH";
@@ -260,8 +259,7 @@ public class UpgradeThread extends BaseThread {
             mTotalSendPkts = 0;
             while(true) {
                 DownloadFirmware(mStatus);
-                int process = mTotalSendPkts;
-                mUpgradeCallback.onStateChanged(HidUpgradingCallback.CheckingState.CHECKING, "changeBarView", process + "");
+                mUpgradeCallback.onStateChanged(HidUpgradingCallback.CheckingState.CHECKING, "changeBarView", mTotalSendPkts + "");
                 if (mStatus != null)
                     Log.d(TAG, "mStatus[1]:" + mStatus[1]);
                 else {
@@ -328,31 +326,29 @@ public class UpgradeThread extends BaseThread {
     }
 
     public String bytes2HexString(byte b) {
-        String ret = "";
         // The mask maps negative bytes to 0-255, and single digits are padded. For example, 0x0a
         // gives "0A" and -1 gives "FF".
         String hex = Integer.toHexString(b & 0xFF);
         if (hex.length() == 1) {
             hex = '0' + hex;
         }
-        ret += hex.toUpperCase();
-        return ret;
+        return hex.toUpperCase();
     }
 
     /**
      * Packet n holds bytes n*64 to n*64+63 of mAppBuf. A final partial packet is zero-padded. If
      * mAppBuf is null, the packet is all zeros.
      */
-    private byte[] readNextApp( int sendNnum, byte[] mAppBuf){
+    private byte[] readNextApp( int sendNum, byte[] mAppBuf){
         byte[] sendBuff = new byte[HID_BUF_LEN];
         if (mAppBuf != null) {
-            if ((sendNnum+1) * HID_BUF_LEN < mAppBuf.length) {
+            if ((sendNum+1) * HID_BUF_LEN < mAppBuf.length) {
                 for (int i = 0; i < HID_BUF_LEN; i++) {
-                    sendBuff[i] = mAppBuf[sendNnum * HID_BUF_LEN + i];
+                    sendBuff[i] = mAppBuf[sendNum * HID_BUF_LEN + i];
                 }
             } else {
-                for (int i = 0; i < (mAppBuf.length - sendNnum * HID_BUF_LEN); i++) {
-                    sendBuff[i] = mAppBuf[sendNnum * HID_BUF_LEN + i];
+                for (int i = 0; i < (mAppBuf.length - sendNum * HID_BUF_LEN); i++) {
+                    sendBuff[i] = mAppBuf[sendNum * HID_BUF_LEN + i];
                 }
             }
         }
@@ -367,9 +363,7 @@ public class UpgradeThread extends BaseThread {
         String str = "";
 
         for (int i = 0; i < bytes.length; i++) {
-            int ch = (int) bytes[i];
-            String s4 = Integer.toHexString(ch);
-            str = str + " " + s4;
+            str = str + " " + Integer.toHexString(bytes[i]);
         }
 
         return str;
