@@ -36,9 +36,8 @@ public class UsbUtils {
 
         int retLength = -1;
         byte[] data = null;
-        // 0x80 is USB_DIR_IN. Any other direction is logged and null is returned without a
-        // transfer.
-        if (usbEndpoint.getDirection() != 0x80) {
+        // Any direction other than USB_DIR_IN is logged and null is returned without a transfer.
+        if (usbEndpoint.getDirection() != UsbConstants.USB_DIR_IN) {
             Log.e(TAG, "receiveData error " + usbEndpoint.getDirection());
         } else {
             data = new byte[length];
@@ -62,10 +61,10 @@ public class UsbUtils {
      */
     public static int sendData(UsbDeviceConnection connection, UsbEndpoint epOut, byte[] data, int length) {
         int ret = -1;
-        if (epOut == null || epOut.getDirection() != android.hardware.usb.UsbConstants.USB_DIR_OUT) {
-            String dummy = epOut == null ? "epOut == null " : "";
-            dummy += epOut == null ? "" : String.valueOf(epOut.getDirection());
-            Log.e(TAG, dummy);
+        if (epOut == null || epOut.getDirection() != UsbConstants.USB_DIR_OUT) {
+            String message = epOut == null ? "epOut == null " : "";
+            message += epOut == null ? "" : String.valueOf(epOut.getDirection());
+            Log.e(TAG, message);
         } else {
             Log.e(TAG, "send data");
             ByteUtils.logByteArray(data);
@@ -105,14 +104,14 @@ public class UsbUtils {
     }
 
     public static UsbEndpoint getInEndpoint(UsbInterface usbInterface) {
-        int ecnpointcount = usbInterface.getEndpointCount();
-        RLog.v(TAG, "getInEndpoint " + " interface count = " + ecnpointcount);
+        int endpointCount = usbInterface.getEndpointCount();
+        RLog.v(TAG, "getInEndpoint " + " interface count = " + endpointCount);
 
-        for (int i = 0; i < ecnpointcount; i++) {
+        for (int i = 0; i < endpointCount; i++) {
             UsbEndpoint usbEndpoint = usbInterface.getEndpoint(i);
             // Only interrupt endpoints qualify, and the first IN match is returned.
             if (usbEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT && usbEndpoint.getDirection() ==
-                    android.hardware.usb.UsbConstants.USB_DIR_IN) {
+                    UsbConstants.USB_DIR_IN) {
                 return usbEndpoint;
             }
         }
@@ -130,13 +129,13 @@ public class UsbUtils {
     }
 
     public static UsbEndpoint getOutEndpoint(UsbInterface usbInterface) {
-        int ecnpointcount = usbInterface.getEndpointCount();
-        RLog.v(TAG, "getoutEndpoint " + " interface count = " + ecnpointcount);
+        int endpointCount = usbInterface.getEndpointCount();
+        RLog.v(TAG, "getoutEndpoint " + " interface count = " + endpointCount);
 
-        for (int i = 0; i < ecnpointcount; i++) {
+        for (int i = 0; i < endpointCount; i++) {
             UsbEndpoint usbEndpoint = usbInterface.getEndpoint(i);
             if (usbEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT && usbEndpoint.getDirection() ==
-                    android.hardware.usb.UsbConstants.USB_DIR_OUT) {
+                    UsbConstants.USB_DIR_OUT) {
                 return usbEndpoint;
             }
         }
