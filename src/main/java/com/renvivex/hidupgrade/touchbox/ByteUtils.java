@@ -84,19 +84,19 @@ public class ByteUtils {
      * min..max. A len of 0 gives true; the first byte out of range stops the check.
      */
     public static boolean checkByteArray(byte[] buff, int off, int len, int max, int min) {
-        boolean step = false;
+        boolean inRange = false;
         if (buff != null) {
-            step = true;
+            inRange = true;
             for (int i = off; i < off + len; i++) {
                 int res = ByteUtils.parseInt(buff[i]);
                 if (res > max || res < min) {
-                    step = false;
+                    inRange = false;
                     Log.d(TAG, "check error:" + res);
                     break;
                 }
             }
         }
-        return step;
+        return inRange;
     }
 
     /**
@@ -106,8 +106,7 @@ public class ByteUtils {
         int sum = 0;
         if (buff != null) {
             for (int i = off; i < off + len; i++) {
-                int tt = ByteUtils.parseInt(buff[i]);
-                sum += tt;
+                sum += ByteUtils.parseInt(buff[i]);
             }
         }
         return sum;
@@ -121,9 +120,7 @@ public class ByteUtils {
         if (buff != null) {
             for (int i = off; i < off + len; i++) {
                 try {
-                    int tt = ByteUtils.parseInt(buff[i]);
-                    String temp = String.valueOf(tt);
-                    fs.write(temp);
+                    fs.write(String.valueOf(ByteUtils.parseInt(buff[i])));
                     fs.write(" ");
                 } catch (IOException e) {
                     e.printStackTrace();

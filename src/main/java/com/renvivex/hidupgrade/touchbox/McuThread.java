@@ -42,10 +42,8 @@ public class McuThread extends BaseThread {
      */
     public boolean upgrade_resetMcu() {
         Log.d(TAG, "upgrade_resetMcu");
-        boolean result = false;
-
         if (mConnection == null) {
-            return result;
+            return false;
         }
 
         UsbUtils.sendData(mConnection, mOut, SENT_BYTE_TO_RESET, SENT_BYTE_TO_RESET.length);
@@ -53,8 +51,7 @@ public class McuThread extends BaseThread {
         byte[] reqData = UsbUtils.receiveData(mConnection, mIn, COMMAND_LENGTH);
 
         ByteUtils.logByteArray(reqData);
-        result = true;
-        return result;
+        return true;
     }
 
 

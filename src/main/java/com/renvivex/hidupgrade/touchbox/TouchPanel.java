@@ -96,8 +96,7 @@ public class TouchPanel {
     }
 
     public boolean SetSignalInit() {
-        boolean ret = touchApi.SetSignalInit();
-        return ret;
+        return touchApi.SetSignalInit();
     }
 
     /**

@@ -101,7 +101,6 @@ public class TouchThread extends BaseThread {
         if (touchIntoBoot) {
             mResult = 1;
         } else {
-            mResult = 1;
             mResult = 0;
         }
         UsbUtils.unLockUsb(intf, connection);

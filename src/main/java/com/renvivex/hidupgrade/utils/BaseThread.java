@@ -41,6 +41,6 @@ public abstract class BaseThread extends Thread {
      */
     public boolean isRunning() {
         // Thread是否已被stop
-        return !mIsRunning || !mCurrentThread.isAlive() ? false : true;
+        return mIsRunning && mCurrentThread.isAlive();
     }
 }
