@@ -4,6 +4,8 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.util.Log;
 
+import static com.renvivex.hidupgrade.touchbox.CommandConstant.*;
+
 /**
  * Wraps a USB HID touch controller. Every request is a 64-byte packet from the static
  * commandBuffer with header 0xfc in byte 0; a reply is accepted only when byte 0 is 0xfc and bytes
@@ -104,7 +106,7 @@ public class TouchAPI {
             commandBuffer[i] = 0;
         }
 
-        commandBuffer[0] = (byte) 0xfc;
+        commandBuffer[0] = (byte) IRTOUCH_REPORT_ID;
     }
 
     public void transferUSBParam(UsbEndpoint in, UsbEndpoint out, UsbDeviceConnection conn) {
@@ -119,10 +121,10 @@ public class TouchAPI {
      */
     public void clearBuffer() {
 		Log.e("jsmith","clear buffer start");
-        byte[] buffer = UsbUtils.receiveData(mConnection, mIn, 64);
+        byte[] buffer = UsbUtils.receiveData(mConnection, mIn, COMMAND_LENGTH);
         while ((buffer != null)) {
         	ByteUtils.logByteArray(buffer);
-            buffer = UsbUtils.receiveData(mConnection, mIn, 64);
+            buffer = UsbUtils.receiveData(mConnection, mIn, COMMAND_LENGTH);
         }
 		Log.e("jsmith","clear buffer end");
     }
@@ -154,14 +156,14 @@ public class TouchAPI {
      * GetConfigData's lamp split depends on them.
      */
     public boolean GetTotalLed() {
-        commandBuffer[1] = (byte) 0xa5;
-        commandBuffer[2] = 0;
+        commandBuffer[1] = (byte) DATA;
+        commandBuffer[2] = DATA_GET_TOTAL;
 
         for (int i = 0; i < 10; i++) {
             UsbUtils.sendData(mConnection, mOut, commandBuffer, commandBuffer.length);
-            byte[] buffer = UsbUtils.receiveData(mConnection, mIn, 64);
+            byte[] buffer = UsbUtils.receiveData(mConnection, mIn, COMMAND_LENGTH);
             ByteUtils.logByteArray(buffer);
-            if ((buffer != null) && (buffer[0] == (byte) 0xfc) && (buffer[1] == (byte) 0xa5) && (buffer[2] == (byte) 0x80)) {
+            if ((buffer != null) && (buffer[0] == (byte) IRTOUCH_REPORT_ID) && (buffer[1] == (byte) DATA) && (buffer[2] == (byte) DATA_GET_TOTAL_RE)) {
                 m_nXTotal = (((int) buffer[7] & 0xff) << 8) + ((int) buffer[6] & 0xff);
                 m_nYTotal = (((int) buffer[9] & 0xff) << 8) + ((int) buffer[8] & 0xff);
                 return true;
@@ -176,8 +178,8 @@ public class TouchAPI {
      * reply the same object is returned unchanged.
      */
     T_VALUE GetTValue(T_VALUE tValue) {
-        commandBuffer[1] = (byte) 0xa8;
-        commandBuffer[2] = 6;
+        commandBuffer[1] = (byte) HW_TEST;
+        commandBuffer[2] = HW_T_GET;
 
         switch (tValue.TType) {
             case T0:
@@ -198,9 +200,9 @@ public class TouchAPI {
         }
 
         UsbUtils.sendData(mConnection, mOut, commandBuffer, commandBuffer.length);
-        byte[] buffer = UsbUtils.receiveData(mConnection, mIn, 64);
+        byte[] buffer = UsbUtils.receiveData(mConnection, mIn, COMMAND_LENGTH);
         ByteUtils.logByteArray(buffer);
-        if ((buffer != null) && (buffer[0] == (byte) 0xfc) && (buffer[1] == (byte) 0xa8) && (buffer[2] == (byte) 0x86)) {
+        if ((buffer != null) && (buffer[0] == (byte) IRTOUCH_REPORT_ID) && (buffer[1] == (byte) HW_TEST) && (buffer[2] == (byte) HW_T_GET_RE)) {
             tValue.TValueStart = (((int) buffer[6] & 0xff) << 8) + ((int) buffer[5] & 0xff);
             tValue.TValueEnd = (((int) buffer[8] & 0xff) << 8) + ((int) buffer[7] & 0xff);
 
@@ -250,16 +252,16 @@ public class TouchAPI {
      */
     private int GetConfigDataSize() {
         int nCfgDataSize = 0;
-        commandBuffer[1] = (byte) 0xac;
-        commandBuffer[2] = 1;
+        commandBuffer[1] = (byte) CONFIG;
+        commandBuffer[2] = CONFIG_GET_DATA;
         commandBuffer[5] = 0;
 
         if ((touchInfo.m_nPVN >= 0x5000) && (touchInfo.m_nPVN <= 0x5FFF)) {
 
             UsbUtils.sendData(mConnection, mOut, commandBuffer, commandBuffer.length);
-            byte[] buffer = UsbUtils.receiveData(mConnection, mIn, 64);
+            byte[] buffer = UsbUtils.receiveData(mConnection, mIn, COMMAND_LENGTH);
             ByteUtils.logByteArray(buffer);
-            if ((buffer != null) && (buffer[0] == (byte) 0xfc) && (buffer[1] == (byte) 0xac) && (buffer[2] == (byte) 0x81)
+            if ((buffer != null) && (buffer[0] == (byte) IRTOUCH_REPORT_ID) && (buffer[1] == (byte) CONFIG) && (buffer[2] == (byte) CONFIG_GET_DATA_RE)
                             && (buffer[5] == 1)) {
                 nCfgDataSize = (((int) buffer[6] & 0xff) | (((int) buffer[7] & 0xff) << 8));
             }
@@ -276,8 +278,8 @@ public class TouchAPI {
         }
         if ((touchInfo.m_nPVN >= 0x5000) && (touchInfo.m_nPVN <= 0x5FFF)) {
             int nCfgDataSize = GetConfigDataSize();
-            commandBuffer[1] = (byte) 0xac;
-            commandBuffer[2] = 1;
+            commandBuffer[1] = (byte) CONFIG;
+            commandBuffer[2] = CONFIG_GET_DATA;
 
             // read the config data in chunks of at most 58 bytes
             for (int i = 0; i < nCfgDataSize; i += 58) {
@@ -289,16 +291,16 @@ public class TouchAPI {
                 }
 
                 UsbUtils.sendData(mConnection, mOut, commandBuffer, commandBuffer.length);
-                byte[] buffer = UsbUtils.receiveData(mConnection, mIn, 64);
+                byte[] buffer = UsbUtils.receiveData(mConnection, mIn, COMMAND_LENGTH);
                 ByteUtils.logByteArray(buffer);
                 // A matching chunk reply has a length byte 3 of chunk+1 and echoes the chunk
                 // length in byte 5.
-                if ((buffer != null) && (buffer[0] == (byte) 0xfc) && (buffer[1] == (byte) 0xac) && (buffer[2] == (byte) 0x81)
+                if ((buffer != null) && (buffer[0] == (byte) IRTOUCH_REPORT_ID) && (buffer[1] == (byte) CONFIG) && (buffer[2] == (byte) CONFIG_GET_DATA_RE)
                                 && (buffer[3] == (commandBuffer[5] + 1)) && (buffer[5] == commandBuffer[5])) {
 
                 }
             }
-        } else if ((touchInfo.m_nPVN >= 0x4400) && (touchInfo.m_nPVN <= 0x4FFF)) {
+        } else if ((touchInfo.m_nPVN >= NEW_VERSION) && (touchInfo.m_nPVN <= 0x4FFF)) {
             // Splits m_nXTotal into groups of 64. A remainder of 7 or less joins the last full
             // group; e.g. 195 gives 64,64,67. A remainder of 8–22 turns the last group into 32 and
             // adds remainder+32; e.g. 200 gives 64,64,32,40. A larger remainder becomes its own
@@ -350,19 +352,19 @@ public class TouchAPI {
      * loop. In both cases touchInfo keeps its earlier values.
      */
     private void GetVersion() {
-        commandBuffer[1] = (byte) 0xa3;
-        commandBuffer[2] = 0;
+        commandBuffer[1] = (byte) VERSION;
+        commandBuffer[2] = VER_GET;
 
         int nRetryCount = 0;
         byte[] buffer;
         do {
             UsbUtils.sendData(mConnection, mOut, commandBuffer, commandBuffer.length);
-            buffer = UsbUtils.receiveData(mConnection, mIn, 64);
+            buffer = UsbUtils.receiveData(mConnection, mIn, COMMAND_LENGTH);
             ByteUtils.logByteArray(buffer);
             if (++nRetryCount > 10) {
                 return;
             }
-        } while ((buffer != null) && ((buffer[0] != (byte) 0xfc) || (buffer[1] != (byte) 0xa3) || (buffer[2] != (byte) 0x80)));
+        } while ((buffer != null) && ((buffer[0] != (byte) IRTOUCH_REPORT_ID) || (buffer[1] != (byte) VERSION) || (buffer[2] != (byte) VER_GET_RE)));
         if (buffer != null) {
             touchInfo.m_nVID = (((int) buffer[19] & 0xff) << 8) + ((int) buffer[18] & 0xff);
             touchInfo.m_nPID = (((int) buffer[21] & 0xff) << 8) + ((int) buffer[20] & 0xff);
@@ -376,36 +378,36 @@ public class TouchAPI {
     private void GetMaxPointNum() {
         // Byte 2 is not set here, so it keeps whatever the previous command wrote; in
         // InitTouchInfo that is the 0 from GetVersion.
-        commandBuffer[1] = 8;
+        commandBuffer[1] = GET_MAXPOINTNUM;
         int nRetryCount = 0;
         byte[] buffer;
         do {
             UsbUtils.sendData(mConnection, mOut, commandBuffer, commandBuffer.length);
-            buffer = UsbUtils.receiveData(mConnection, mIn, 64);
+            buffer = UsbUtils.receiveData(mConnection, mIn, COMMAND_LENGTH);
             ByteUtils.logByteArray(buffer);
             if (++nRetryCount > 10) {
                 return;
             }
-        } while ((buffer != null) && ((buffer[0] != (byte) 0xfc) || (buffer[1] != (byte) 8)));
+        } while ((buffer != null) && ((buffer[0] != (byte) IRTOUCH_REPORT_ID) || (buffer[1] != GET_MAXPOINTNUM)));
         if (buffer != null) {
             touchInfo.m_nMaxPointNum = (int) buffer[5] & 0xff;
         }
     }
 
     private void GetProductModel() {
-        commandBuffer[1] = (byte) 0xa3;
-        commandBuffer[2] = 1;
+        commandBuffer[1] = (byte) VERSION;
+        commandBuffer[2] = MODEL_GET;
         int nRetryCount = 0;
         byte[] buffer;
         do {
             UsbUtils.sendData(mConnection, mOut, commandBuffer, commandBuffer.length);
-            buffer = UsbUtils.receiveData(mConnection, mIn, 64);
+            buffer = UsbUtils.receiveData(mConnection, mIn, COMMAND_LENGTH);
             ByteUtils.logByteArray(buffer);
             // A null reply returns at once, leaving m_strModel unset.
             if ((buffer == null) || (++nRetryCount > 10)) {
                 return;
             }
-        } while ((buffer[0] != (byte) 0xfc) || (buffer[1] != (byte) 0xa3) || (buffer[2] != (byte) 0x81));
+        } while ((buffer[0] != (byte) IRTOUCH_REPORT_ID) || (buffer[1] != (byte) VERSION) || (buffer[2] != (byte) MODEL_GET_RE));
         touchInfo.m_strModel = "";
         // Byte 3 is the model length. As a signed byte, a value of 0x80 or above reads as negative
         // and yields an empty string. The buffer.length bound keeps the index inside the reply.
@@ -416,12 +418,12 @@ public class TouchAPI {
     }
 
     public boolean SetSignalInit() {
-        commandBuffer[1] = (byte) 0xa2;
-        commandBuffer[2] = 9;
+        commandBuffer[1] = (byte) NEW_SET;
+        commandBuffer[2] = NEW_SET_AGC_INIT;
         UsbUtils.sendData(mConnection, mOut, commandBuffer, commandBuffer.length);
-        byte[] buffer = UsbUtils.receiveData(mConnection, mIn, 64);
+        byte[] buffer = UsbUtils.receiveData(mConnection, mIn, COMMAND_LENGTH);
         ByteUtils.logByteArray(buffer);
-        if ((buffer != null) && (buffer[0] == (byte) 0xfc) && (buffer[1] == (byte) 0xfe) && (buffer[2] == (byte) 0x81))
+        if ((buffer != null) && (buffer[0] == (byte) IRTOUCH_REPORT_ID) && (buffer[1] == (byte) NEW_ANSWER) && (buffer[2] == (byte) NEW_OK_DE))
             return true;
 
         return false;
@@ -443,17 +445,17 @@ public class TouchAPI {
      */
     private boolean resetTouchForFBType() {
         Log.d("kdoe","resetTouchForFBType");
-        commandBuffer[1] = (byte) 0xa8;
-        commandBuffer[2] = 0;
+        commandBuffer[1] = (byte) HW_TEST;
+        commandBuffer[2] = HW_RESET;
         commandBuffer[3] = 1;
         commandBuffer[4] = 0;
         commandBuffer[5] = 1;
 
         UsbUtils.sendData(mConnection, mOut, commandBuffer, commandBuffer.length);
-        byte[] buffer = UsbUtils.receiveData(mConnection, mIn, 64);
+        byte[] buffer = UsbUtils.receiveData(mConnection, mIn, COMMAND_LENGTH);
         Log.d("kdoe","upgrade_resetTouch ack");
         ByteUtils.logByteArray(buffer);
-        if ((buffer != null) && (buffer[0] == (byte) 0xfc) && (buffer[1] == (byte) 0xfe) && (buffer[2] == (byte) 0x81)) {
+        if ((buffer != null) && (buffer[0] == (byte) IRTOUCH_REPORT_ID) && (buffer[1] == (byte) NEW_ANSWER) && (buffer[2] == (byte) NEW_OK_DE)) {
             Log.d("kdoe","upgrade_resetTouch true");
             return true;
         }
@@ -471,9 +473,9 @@ public class TouchAPI {
         commandBuffer[2] = 4;
         ByteUtils.logByteArray(commandBuffer);
         UsbUtils.sendData(mConnection, mOut, commandBuffer, commandBuffer.length);
-        byte[] buffer = UsbUtils.receiveData(mConnection, mIn, 64);
+        byte[] buffer = UsbUtils.receiveData(mConnection, mIn, COMMAND_LENGTH);
         ByteUtils.logByteArray(buffer);
-        if ((buffer != null) && (buffer[0] == (byte) 0xfc) && (buffer[1] == (byte) 0xfe) && (buffer[2] == (byte)0x84)  && (buffer[3] == 2)) {
+        if ((buffer != null) && (buffer[0] == (byte) IRTOUCH_REPORT_ID) && (buffer[1] == (byte) NEW_ANSWER) && (buffer[2] == (byte) NEW_OK_DE_FOR_FC_TYPE)  && (buffer[3] == 2)) {
             Log.d("jsmith","resetTouchForFCType true");
             return true;
         }
