@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 5 through the activity, with the stand-in device and permission prompt. */
+/** Device search, upgrades and the retry watchdog through the activity, with the stand-in device and permission prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeJobsTest {
     @Rule
@@ -93,7 +93,7 @@ public class UpgradeJobsTest {
         assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
     }
 
-    // job 2
+    // device search
     @Test
     public void promptLeftOpenKeepsCheckingAndRecheckAsksAgain() throws Exception {
         ShadowUsbPrompt.answer = ShadowUsbPrompt.Answer.OPEN;
@@ -140,7 +140,7 @@ public class UpgradeJobsTest {
         assertEquals(string(R.string.touch_connect_error), run.text(R.id.info_show_textview));
     }
 
-    // job 3
+    // touch box upgrade
     @Test
     public void touchBoxUpgradeShowsItsInfoDownloadsAndReturnsPass() throws Exception {
         box(0x05, "FC-6500").attach();
@@ -203,7 +203,7 @@ public class UpgradeJobsTest {
         assertEquals(9, result(run, false));
     }
 
-    // job 4
+    // MCU upgrade
     @Test
     public void mcuUpgradeChecksTheMd5AndReturnsPass() throws Exception {
         String firmware = firmware();
@@ -242,7 +242,7 @@ public class UpgradeJobsTest {
         assertTrue(run.touchTexts.contains("Type: MCU\nBootloaderVersion：1.5.2\nCheckSum:0x12345678 MD5:MISS"));
     }
 
-    // job 5
+    // retry watchdog
     @Test
     public void watchdogRestartsASilentDownloadOnTheSameDevice() throws Exception {
         HidBox box = box(0x05, "FC-6500");

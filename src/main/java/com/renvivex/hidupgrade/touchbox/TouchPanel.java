@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.renvivex.hidupgrade.utils.RLog;
 
+import static com.renvivex.hidupgrade.touchbox.CommandConstant.*;
+
 /**
  * 触控屏
  */
@@ -34,23 +36,23 @@ public class TouchPanel {
     static byte commandBuffer[] = new byte[COMMAND_LENGTH];
 
     static {
-        dataCommand[0] = (byte) 0xFC;
-        dataCommand[1] = (byte) 0xA5;
-        dataCommand[2] = 0x01;
+        dataCommand[0] = (byte) IRTOUCH_REPORT_ID;
+        dataCommand[1] = (byte) DATA;
+        dataCommand[2] = DATA_GET_BUF;
 
-        standardCommand[0] = (byte) 0xFC;
-        standardCommand[1] = (byte) 0xA8;
-        standardCommand[2] = 0x06;
+        standardCommand[0] = (byte) IRTOUCH_REPORT_ID;
+        standardCommand[1] = (byte) HW_TEST;
+        standardCommand[2] = HW_T_GET;
 
-        launchSetCommand[0] = (byte) 0xFC;
-        launchSetCommand[1] = (byte)0xA8;
-        launchSetCommand[2] = 0x08;
+        launchSetCommand[0] = (byte) IRTOUCH_REPORT_ID;
+        launchSetCommand[1] = (byte) HW_TEST;
+        launchSetCommand[2] = HW_TON_SET;
 
-        launchGetCommand[0] = (byte) 0xFC;
-        launchGetCommand[1] = (byte)0xA8;
-        launchGetCommand[2] = 0x09;
+        launchGetCommand[0] = (byte) IRTOUCH_REPORT_ID;
+        launchGetCommand[1] = (byte) HW_TEST;
+        launchGetCommand[2] = HW_TON_GET;
 
-        commandBuffer[0] = (byte) 0xFC;
+        commandBuffer[0] = (byte) IRTOUCH_REPORT_ID;
     }
     int mXTotal;
     int m_nXTotal;
@@ -133,7 +135,7 @@ public class TouchPanel {
             // Device-supplied reverse limits are used only when m_nPVN is at least 0x4400 and the
             // reported maximum is positive. Otherwise the fixed 0..1024 from getRangeValue
             // applies.
-            if ((touchInfo.m_nPVN >= 0x4400) && (settings.totalTValue.t1Value.xValue.TUserData.TMaxReverseValue > 0))
+            if ((touchInfo.m_nPVN >= NEW_VERSION) && (settings.totalTValue.t1Value.xValue.TUserData.TMaxReverseValue > 0))
             {
                 settings.tCurrentValue.uMaxReverseValue = settings.totalTValue.t1Value.xValue.TUserData.TMaxReverseValue;
                 settings.tCurrentValue.uMinReverseValue = settings.totalTValue.t1Value.xValue.TUserData.TMinReverseValue;
@@ -165,7 +167,7 @@ public class TouchPanel {
         if (type.isAGC()) {
             testCount = 1;
         } else {
-            testCount = 20;
+            testCount = TEST_COUNT;
         }
 
         RLog.d(TAG, "test begin:" + type);
@@ -209,7 +211,7 @@ public class TouchPanel {
                     }
                     if (null != data) {
                         // Reply byte k - i + 9 belongs to LED k, and each reading is scaled by 4.
-                        nCurValue = (ByteUtils.parseInt(data[k - i + 9])*4);
+                        nCurValue = (ByteUtils.parseInt(data[k - i + 9]) * ADC_GAIN);
                         allValue[k] += nCurValue;
                         if (nCurValue > allMaxValue[k]){
                             allMaxValue[k] = nCurValue;
@@ -963,9 +965,9 @@ public class TouchPanel {
         ByteUtils.logByteArray( data);
         // Success is only a reply whose header is FC FE 81. No reply counts as failure.
         return null != data
-                && data[0] == (byte)0xFC
-                && data[1] == (byte)0xFE
-                && data[2] == (byte)0x81;
+                && data[0] == (byte) IRTOUCH_REPORT_ID
+                && data[1] == (byte) NEW_ANSWER
+                && data[2] == (byte) NEW_OK_DE;
     }
 
     /**
@@ -974,7 +976,7 @@ public class TouchPanel {
      */
     public boolean resetTouch(){
 
-        commandBuffer[1] = (byte)0xA2;
+        commandBuffer[1] = (byte) NEW_SET;
         commandBuffer[2] = (byte)0x22;
         commandBuffer[3] = (byte)0x01;
         commandBuffer[4] = 0x00;
@@ -984,7 +986,7 @@ public class TouchPanel {
     }
 
     public boolean enableTouch(boolean enable) {
-        commandBuffer[1] = 0x30;
+        commandBuffer[1] = TOUCH_FORMAT;
         commandBuffer[2] = 0x00;
         commandBuffer[3] = 0x00;
         commandBuffer[4] = 0x00;
@@ -997,8 +999,8 @@ public class TouchPanel {
         }
         // Besides the FC FE 81 header, the reply must echo the command byte 0x30 at index 5 and
         // 0x00 at index 6.
-        return data[0] == (byte) 0xFC && data[1] == (byte) 0xFE
-                && data[2] == (byte) 0x81 && data[5] == 0x30 && data[6] == 0x00;
+        return data[0] == (byte) IRTOUCH_REPORT_ID && data[1] == (byte) NEW_ANSWER
+                && data[2] == (byte) NEW_OK_DE && data[5] == TOUCH_FORMAT && data[6] == 0x00;
     }
 
 
@@ -1010,22 +1012,22 @@ public class TouchPanel {
         int val = 0;
         switch (type) {
             case REVERSE_MIN:
-                val = 0;
+                val = REVERSE_MIN;
                 break;
             case REVERSE_MAX:
-                val = 1024;
+                val = REVERSE_MAX;
                 break;
             case ADC_MIN:
-                val = 600;
+                val = ADC_MIN;
                 break;
             case ADC_MAX:
-                val = 800;
+                val = ADC_MAX;
                 break;
             case AGC_MIN:
-                val = 0;
+                val = AGC_MIN;
                 break;
             case AGC_MAX:
-                val = 800;
+                val = AGC_MAX;
                 break;
             default:
                 break;

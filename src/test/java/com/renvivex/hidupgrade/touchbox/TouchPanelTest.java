@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: the touch panel LED test on the stand-in touch box, and the rules it rests on. */
+/** The touch panel LED test on the stand-in touch box, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchPanelTest {
 
