@@ -75,14 +75,14 @@ public class HidCheckActivity extends Activity implements OnClickListener {
 		initLogger();
 		mWindowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		mRootView = getLayoutInflater().inflate(R.layout.activity_touchpanelcheck, null);
-		mInfoTextView = (TextView) mRootView.findViewById(R.id.info_show_textview);
-		mTipTextView = (TextView) mRootView.findViewById(R.id.tip_textview);
-		mTouchTextView = (TextView) mRootView.findViewById(R.id.touch_textView);
-		mCheckButton = (Button) mRootView.findViewById(R.id.recheck_button);
+		mInfoTextView = mRootView.findViewById(R.id.info_show_textview);
+		mTipTextView = mRootView.findViewById(R.id.tip_textview);
+		mTouchTextView = mRootView.findViewById(R.id.touch_textView);
+		mCheckButton = mRootView.findViewById(R.id.recheck_button);
 		mCheckButton.setOnClickListener(this);
-		mFinishButton = (Button) mRootView.findViewById(R.id.finish_button);
+		mFinishButton = mRootView.findViewById(R.id.finish_button);
 		mFinishButton.setOnClickListener(mFinishListener);
-		mProgress = (ProgressBar)mRootView.findViewById(R.id.upgarde);
+		mProgress = mRootView.findViewById(R.id.upgarde);
 		// This activity owns the overlay window; onDestroy removes it again.
 		mWindowManager.addView(mRootView, new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
 		// Without extras the bundle is null and the NullPointerException is caught, leaving both
